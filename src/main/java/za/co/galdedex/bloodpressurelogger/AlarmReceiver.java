@@ -87,7 +87,7 @@ public class AlarmReceiver extends AppCompatActivity {
     /**
      * Queued alarms are shown newest first. Volume, mode and ringer mode are restored, and the
      * screen closed, only once the queue is empty. The values restored are the ones saved by the
-     * most recent intitialiseAudio call.
+     * first intitialiseAudio call, before any alarm changed them.
      */
     void exitProcedure(){
         if(intents != null && intents.size() > 0){
@@ -182,11 +182,11 @@ public class AlarmReceiver extends AppCompatActivity {
             }else{
                 audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             }
+            // remember the audio state from before the first alarm so it can be restored on exit
+            currentStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            currentFlag = audioManager.getMode();
+            ringerMode =audioManager.getRingerMode();
         }
-        // remember the current audio state so it can be restored on exit
-        currentStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-        currentFlag = audioManager.getMode();
-        ringerMode =audioManager.getRingerMode();
         // getRingtone can return null for a URI it cannot resolve, so the default alarm tone is
         // used instead.
         if (ringtoneAlarm == null){

@@ -1,7 +1,7 @@
 package za.co.galdedex.bloodpressurelogger;
 
 /**
- * Doctor contact settings stored at patients/<uid>/preferences. Firebase maps it through the
+ * Doctor contact settings stored at preferences/<uid>. Firebase maps it through the
  * no-arg constructor and the getters and setters, so renaming a property renames its database key.
  */
 public class PatientAppSettings {

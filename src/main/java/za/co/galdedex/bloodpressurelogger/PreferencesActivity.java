@@ -142,9 +142,8 @@ public class PreferencesActivity extends AppCompatActivity {
         mDatabase=FirebaseDatabase.getInstance();
         mFirebaseAuth=FirebaseAuth.getInstance();
 
-        // Path is per signed-in uid. It matches the node that deletePatient removes under
-        // patients/<uid>.
-        preferencesReference = mDatabase.getReference("patients/"+mFirebaseAuth.getUid()+"/preferences");
+        // Path is per signed-in uid: the node FragmentMyDoctor writes and deletePatient removes.
+        preferencesReference = mDatabase.getReference(getString(R.string.preferences_path)+mFirebaseAuth.getUid());
 
         ValueEventListener patientPreferencesListener = new ValueEventListener() {
             @Override
