@@ -13,13 +13,14 @@ for kind in main test; do
     d="$T/aar-x/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
+      [ -f "$j" ] && unzip -qo "$j" -d "$out"
     done
     [ "$kind" = main ] || continue
     [ -d "$d/res" ] && res+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    if [ -f "$d/classes.jar" ] && unzip -l "$d/classes.jar" | grep -q "${p//.//}/R\\$"; then pkgs+=("$p"); fi
+    if [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -a "${p//.//}/R\\$" >/dev/null; then pkgs+=("$p"); fi
   done
+  rm -rf "$out/META-INF"
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
