@@ -192,6 +192,8 @@ public class AlarmReceiver extends AppCompatActivity {
         if (ringtoneAlarm == null){
             ringtoneAlarm = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         }
+        // The tone plays on the alarm stream, the one turned up below.
+        ringtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
         try{
             // FLAG_ALLOW_RINGER_MODES lets this volume change also affect the ringer mode.
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM),AudioManager.FLAG_ALLOW_RINGER_MODES);
