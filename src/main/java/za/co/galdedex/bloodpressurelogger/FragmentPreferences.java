@@ -123,15 +123,13 @@ public class FragmentPreferences extends Fragment {
         if ( mPreferencesReference != null ) {
             mPreferencesReference.removeEventListener ( mChildValueListener ) ;
         }
-        // Writes back the last patient snapshot read. If there is no patient record yet, the user
-        // is asked to fill in their details instead.
+        // If there is no patient record yet, the user is asked to fill in their details.
         writePatientToFirebase () ;
         super.onPause();
     }
 
     void writePatientToFirebase () {
         if ( patient != null ) {
-            mPatientsReference.setValue(patient) ;
             mDatabase.getReference("events/" + mUserID + "/allowed" )
                     .push()
                     .child("vee");

@@ -140,6 +140,8 @@ public class PreferencesActivityNew2 extends AppCompatActivity implements
      * are not awaited, and the activity finishes straight away.
      */
     public void deletePatient(){
+        // The pages save on pause, so they are closed before the user's nodes are removed.
+        mViewPager.setAdapter(null);
         Toast.makeText(this, "Deleting ",Toast.LENGTH_LONG).show();
 
         FirebaseDatabase dBase = FirebaseDatabase.getInstance();
