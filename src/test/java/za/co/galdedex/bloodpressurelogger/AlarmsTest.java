@@ -13,9 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -75,11 +73,7 @@ public class AlarmsTest extends AppTestBase {
         help.performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(page, browser);
+        registerApp(context, page);
         help.performClick();
         assertTrue(page.filterEquals(shadowOf(screen).getNextStartedActivity()));
 
@@ -255,15 +249,11 @@ public class AlarmsTest extends AppTestBase {
         return alarms;
     }
 
-    @SuppressWarnings("unchecked")
     private static ActivityController<AlarmsActivityNew> openAlarms() throws Exception {
         MainActivity main = launchAndSignIn().get();
         main.findViewById(R.id.main_button_alarms).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        ActivityController<AlarmsActivityNew> controller = Robolectric.buildActivity(
-                (Class<AlarmsActivityNew>) Class.forName(open.getComponent().getClassName()), open).setup();
+        ActivityController<AlarmsActivityNew> controller = start(shadowOf(main).getNextStartedActivity());
         shadowOf(main).clearNextStartedActivities();
-        idle();
         return controller;
     }
 

@@ -3,7 +3,10 @@ package za.co.galdedex.bloodpressurelogger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,16 +102,31 @@ public abstract class AppTestBase {
         return map == null ? Map.of() : map;
     }
 
+    /** Builds and starts the screen that intent names, as Android would start it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        idle();
+        return screen;
+    }
+
+    /** Plays another app on the device that handles intent (a browser, an e-mail app). */
+    static void registerApp(Context context, Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.other";
+        app.activityInfo.name = "com.example.other.Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     /**
      * Starts the app from the manifest's launcher entry and signs in on the sign-in stand-in's
      * screen, as a user would.
      */
-    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launchAndSignIn() throws Exception {
         Activity app = Robolectric.setupActivity(Activity.class);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(
-                (Class<MainActivity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+        ActivityController<MainActivity> main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         signInOnScreen(main.get());
         return main;
     }

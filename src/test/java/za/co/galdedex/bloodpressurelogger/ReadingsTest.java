@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,7 +23,6 @@ import com.opencsv.CSVReader;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,14 +45,9 @@ public class ReadingsTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T open(int button) throws Exception {
         main.findViewById(button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        T screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().get();
-        idle();
-        return screen;
+        return AppTestBase.<T>start(shadowOf(main).getNextStartedActivity()).get();
     }
 
     private PressureCaptureActivity capture(String sys, String dia, String hr, String notes, boolean med, int button)
@@ -83,14 +75,6 @@ public class ReadingsTest extends AppTestBase {
             capture("" + sysDia[i], "" + sysDia[i + 1], "7" + i / 2, "note, " + i / 2, i == 0, R.id.event_capture_button_save);
         }
         return open(R.id.main_button_readings);
-    }
-
-    private void register(Activity screen, Intent intent) {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.other";
-        app.activityInfo.name = "com.example.other.Main";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     @Test
@@ -159,7 +143,7 @@ public class ReadingsTest extends AppTestBase {
         help.performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL));
-        register(screen, browse);
+        registerApp(screen, browse);
         help.performClick();
         assertTrue(browse.filterEquals(shadowOf(screen).getNextStartedActivity()));
         screen.findViewById(R.id.bloodpressure_view_activity_back_image).performClick();
@@ -184,7 +168,7 @@ public class ReadingsTest extends AppTestBase {
         ViewBPReadingsActivity screen = readings(135, 85, 128, 82);
         screen.getSharedPreferences(screen.getString(R.string.gen_preferences), Activity.MODE_PRIVATE).edit()
                 .putString("DOCTOR_EMAIL_" + UID, "dr@example.com").commit();
-        register(screen, new Intent(Intent.ACTION_SEND).setType("*/*"));
+        registerApp(screen, new Intent(Intent.ACTION_SEND).setType("*/*"));
         screen.findViewById(R.id.bloodpressure_view_activity_export_button).performClick();
 
         List<String[]> rows = new CSVReader(new FileReader(new File(screen.getFilesDir(), "BPLog.csv"))).readAll();

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,14 +44,6 @@ public class SettingsTest extends AppTestBase {
     static final int[] DOCTOR = {R.id.preferences_edit_doctor_name, R.id.preferences_edit_doctor_office_number,
             R.id.preferences_edit_doctor_emergency_number, R.id.preferences_edit_doctor_email};
     static final String[] DOCTOR_KEYS = {"DOCTOR_NAME_", "DOCTOR_OFFICE_NUMBER_", "DOCTOR_EMERGENCY_NUMBER_", "DOCTOR_EMAIL_"};
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
-        ActivityController<T> screen = Robolectric.buildActivity(
-                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        idle();
-        return screen;
-    }
 
     /** The settings screen as the main screen's Settings button opens it. */
     static ActivityController<PreferencesActivityNew2> openSettings() throws Exception {
@@ -144,12 +134,7 @@ public class SettingsTest extends AppTestBase {
 
         tap(settings, R.id.preferences_activity_help_image);
         assertNull(shadowOf(settings).getNextStartedActivity());
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(settings.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL)), browser);
+        registerApp(settings, new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL)));
         tap(settings, R.id.preferences_activity_help_image);
         Intent help = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
