@@ -182,6 +182,8 @@ public class FragmentPreferences extends Fragment {
             else allowedDoctorID = patient.getAllowed();
             if ( allowedDoctorID == null) allowedDoctorID = "";
             if ( "".compareTo(allowedDoctorID) == 0) {
+                // No doctor is allowed, so there is no current doctor to pass on.
+                currentDoctor = null ;
                 // Text is changed only while the fragment is visible. The database lookups run
                 // either way.
                 if ( isVisible() ) {
@@ -212,7 +214,7 @@ public class FragmentPreferences extends Fragment {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             // If there is no listing for that id, currentDoctor and the instructions stay
-            // unchanged.
+            // unchanged. With no doctor allowed, mChildValueListener clears currentDoctor.
             if ( dataSnapshot .getValue( DoctorListing.class ) != null ) {
                 String drName = dataSnapshot.getValue(DoctorListing.class).getName()
                         + " " + dataSnapshot.getValue(DoctorListing.class).getSurname();

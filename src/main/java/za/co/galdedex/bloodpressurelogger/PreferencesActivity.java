@@ -65,6 +65,13 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onPause() {
+        // Like FragmentMyDoctor, the fields are saved when the user leaves the screen.
+        writePreferences();
+        super.onPause();
+    }
+
     /**
      * Saves the field contents locally, e.g. DOCTOR_NAME_<uid>, and then pushes them to Firebase.
      * Requires setupDB to have set preferencesReference. doctorReferenceNumber has no field here,

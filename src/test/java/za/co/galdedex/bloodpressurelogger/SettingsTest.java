@@ -282,14 +282,23 @@ public class SettingsTest extends AppTestBase {
     public void noMonitorClearsTheDoctorAndTellsOnlyTheOneBefore() throws Exception {
         doctors();
         put("patients/" + UID, ann("ref1"));
-        tap(SettingsTest.<AddDoctorActivity>start(chooseDoctorIntent()).get(), R.id.activity_add_doctor_no_monitor_button);
+        PreferencesActivityNew2 settings = openSettings().get();
+        tap(settings, R.id.preferences_navigation_settings);
+        tap(settings, R.id.my_preferences_button_choose_doctor);
+        tap(SettingsTest.<AddDoctorActivity>start(shadowOf(settings).getNextStartedActivity()).get(),
+                R.id.activity_add_doctor_no_monitor_button);
         assertEquals("", value("patients/" + UID + "/allowed", String.class));
         Map<?, ?> message = (Map<?, ?>) children("messages/ref1").values().iterator().next();
         assertEquals(List.of(UID, 2), List.of(message.get("uid"), message.get("type")));
 
-        AddDoctorActivity add = SettingsTest.<AddDoctorActivity>start(chooseDoctorIntent()).get();
-        tap(add, R.id.activity_add_doctor_no_monitor_button);
+        // still on the same page, the doctor removed before is not told again
+        tap(settings, R.id.my_preferences_button_choose_doctor);
+        AddDoctorActivity add = SettingsTest.<AddDoctorActivity>start(shadowOf(settings).getNextStartedActivity()).get();
+        ListView list = add.findViewById(R.id.mlistview);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
         assertTrue(add.isFinishing());
+        assertEquals("ref2", value("patients/" + UID + "/allowed", String.class));
         assertEquals(List.of("ref1"), List.copyOf(children("messages").keySet()));
         assertEquals(1, children("messages/ref1").size());
     }
@@ -327,11 +336,29 @@ public class SettingsTest extends AppTestBase {
             device.putString(DOCTOR_KEYS[i] + UID, kept[i]);
         }
         device.commit();
-        PreferencesActivity doctor = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferencesActivity doctor = screen.get();
         idle();
         assertEquals(List.of(kept), texts(doctor, DOCTOR));
 
         put("preferences/" + UID, new PatientAppSettings("Dr Bob", "0211", "0212", "bob@example.com"));
         assertEquals(List.of("Dr Bob", "0211", "0212", "bob@example.com"), texts(doctor, DOCTOR));
+
+        // leaving with Back saves the fields to the device and to the database
+        type(doctor, new int[] {DOCTOR[1], DOCTOR[3]}, "0299", "bob@health.example");
+        doctor.onBackPressed();
+        screen.pause().stop().destroy();
+        idle();
+        List<String> saved = List.of("Dr Bob", "0299", "0212", "bob@health.example");
+        SharedPreferences onDevice = app.getSharedPreferences(app.getString(R.string.gen_preferences), Context.MODE_PRIVATE);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(saved.get(i), onDevice.getString(DOCTOR_KEYS[i] + UID, null));
+        }
+        PatientAppSettings stored = value("preferences/" + UID, PatientAppSettings.class);
+        assertEquals(saved, Arrays.asList(stored.getDoctorName(), stored.getDoctorOfficeNumber(),
+                stored.getEmergencyNumber(), stored.getDoctorEmail()));
+        PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        idle();
+        assertEquals(saved, texts(again, DOCTOR));
     }
 }
