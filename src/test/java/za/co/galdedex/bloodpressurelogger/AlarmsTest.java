@@ -3,7 +3,6 @@ package za.co.galdedex.bloodpressurelogger;
 import static android.media.AudioManager.STREAM_ALARM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import za.co.galdedex.bloodpressurelogger.DataObjects.Alarms;
-import za.co.galdedex.bloodpressurelogger.DataObjects.MyConstants;
 
 public class AlarmsTest extends AppTestBase {
 
@@ -69,13 +67,7 @@ public class AlarmsTest extends AppTestBase {
         screen.onBackPressed();
         idle();
 
-        View help = screen.findViewById(R.id.alarms_activity_help_image);
-        help.performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL));
-        registerApp(context, page);
-        help.performClick();
-        assertTrue(page.filterEquals(shadowOf(screen).getNextStartedActivity()));
+        helpOpensTheHelpPage(screen, R.id.alarms_activity_help_image);
 
         screen.findViewById(R.id.alarms_back_button).performClick();
         assertTrue(screen.isFinishing());

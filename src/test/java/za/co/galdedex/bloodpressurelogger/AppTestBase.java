@@ -1,5 +1,7 @@
 package za.co.galdedex.bloodpressurelogger;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+
+import za.co.galdedex.bloodpressurelogger.DataObjects.MyConstants;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -118,6 +123,17 @@ public abstract class AppTestBase {
         app.activityInfo.packageName = "com.example.other";
         app.activityInfo.name = "com.example.other.Main";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /** The help image starts nothing without a browser, and opens the help page with one. */
+    static void helpOpensTheHelpPage(Activity screen, int helpId) {
+        View help = screen.findViewById(helpId);
+        help.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL));
+        registerApp(screen, page);
+        help.performClick();
+        assertTrue(page.filterEquals(shadowOf(screen).getNextStartedActivity()));
     }
 
     /**

@@ -13,7 +13,6 @@ import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -139,13 +138,7 @@ public class ReadingsTest extends AppTestBase {
         });
         assertEquals(Arrays.asList(Color.RED, Color.GREEN), lines);
 
-        View help = screen.findViewById(R.id.bloodpressure_view_activity_help_image);
-        help.performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL));
-        registerApp(screen, browse);
-        help.performClick();
-        assertTrue(browse.filterEquals(shadowOf(screen).getNextStartedActivity()));
+        helpOpensTheHelpPage(screen, R.id.bloodpressure_view_activity_help_image);
         screen.findViewById(R.id.bloodpressure_view_activity_back_image).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import za.co.galdedex.bloodpressurelogger.DataObjects.DoctorListing;
-import za.co.galdedex.bloodpressurelogger.DataObjects.MyConstants;
 import za.co.galdedex.bloodpressurelogger.DataObjects.Patient;
 
 public class SettingsTest extends AppTestBase {
@@ -63,6 +61,20 @@ public class SettingsTest extends AppTestBase {
     static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** The doctor's details as kept on the device and under preferences/<uid>. */
+    static void assertDoctorSaved(List<String> details) {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences device = app.getSharedPreferences(app.getString(R.string.gen_preferences), Context.MODE_PRIVATE);
+        List<String> kept = new ArrayList<>();
+        for (String key : DOCTOR_KEYS) {
+            kept.add(device.getString(key + UID, null));
+        }
+        assertEquals(details, kept);
+        PatientAppSettings stored = value("preferences/" + UID, PatientAppSettings.class);
+        assertEquals(details, Arrays.asList(stored.getDoctorName(), stored.getDoctorOfficeNumber(),
+                stored.getEmergencyNumber(), stored.getDoctorEmail()));
     }
 
     static List<String> texts(Activity activity, int... ids) {
@@ -132,13 +144,7 @@ public class SettingsTest extends AppTestBase {
             assertEquals(items[i], navigation.getSelectedItemId());
         }
 
-        tap(settings, R.id.preferences_activity_help_image);
-        assertNull(shadowOf(settings).getNextStartedActivity());
-        registerApp(settings, new Intent(Intent.ACTION_VIEW, Uri.parse(MyConstants.HELP_URL)));
-        tap(settings, R.id.preferences_activity_help_image);
-        Intent help = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, help.getAction());
-        assertEquals(MyConstants.HELP_URL, help.getDataString());
+        helpOpensTheHelpPage(settings, R.id.preferences_activity_help_image);
 
         tap(settings, R.id.edit_back_button);
         assertTrue(settings.isFinishing());
@@ -188,16 +194,8 @@ public class SettingsTest extends AppTestBase {
         type(screen.get(), DOCTOR, "Dr Eve Moss", "0111", "0112", "eve@example.com");
         leave(screen);
 
-        SharedPreferences device = RuntimeEnvironment.getApplication().getSharedPreferences(
-                screen.get().getString(R.string.gen_preferences), Context.MODE_PRIVATE);
-        List<String> kept = new ArrayList<>();
-        for (String key : DOCTOR_KEYS) {
-            kept.add(device.getString(key + UID, null));
-        }
-        assertEquals(List.of("Dr Eve Moss", "0111", "0112", "eve@example.com"), kept);
-        PatientAppSettings stored = value("preferences/" + UID, PatientAppSettings.class);
-        assertEquals(kept, Arrays.asList(stored.getDoctorName(), stored.getDoctorOfficeNumber(),
-                stored.getEmergencyNumber(), stored.getDoctorEmail()));
+        List<String> kept = List.of("Dr Eve Moss", "0111", "0112", "eve@example.com");
+        assertDoctorSaved(kept);
 
         // the device's copy alone fills the page next time
         put("preferences/" + UID, null);
@@ -350,13 +348,7 @@ public class SettingsTest extends AppTestBase {
         screen.pause().stop().destroy();
         idle();
         List<String> saved = List.of("Dr Bob", "0299", "0212", "bob@health.example");
-        SharedPreferences onDevice = app.getSharedPreferences(app.getString(R.string.gen_preferences), Context.MODE_PRIVATE);
-        for (int i = 0; i < 4; i++) {
-            assertEquals(saved.get(i), onDevice.getString(DOCTOR_KEYS[i] + UID, null));
-        }
-        PatientAppSettings stored = value("preferences/" + UID, PatientAppSettings.class);
-        assertEquals(saved, Arrays.asList(stored.getDoctorName(), stored.getDoctorOfficeNumber(),
-                stored.getEmergencyNumber(), stored.getDoctorEmail()));
+        assertDoctorSaved(saved);
         PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         idle();
         assertEquals(saved, texts(again, DOCTOR));
