@@ -39,6 +39,11 @@ public class AlarmFragment extends Fragment {
 
     DatabaseReference alarmsReference;
 
+    // What setupDb listens on, kept so the listeners can be removed again.
+    ChildEventListener listener;
+    DatabaseReference migrationReference;
+    ChildEventListener migrationListener;
+
     ArrayList <Alarms> content;
     RecyclerView recyclerView;
 
@@ -110,12 +115,17 @@ public class AlarmFragment extends Fragment {
         db = FirebaseDatabase.getInstance();
         // Each user's alarms live under alarms/<uid>.
         alarmsReference = db.getReference("alarms/"+ FirebaseAuth.getInstance().getUid());
-        ChildEventListener listener = new ChildEventListener() {
+        listener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // This relies on content and recyclerView having been set in onCreateView before
-                // the first event arrives.
-                content.add(dataSnapshot.getValue(Alarms.class));
+                // the first event arrives. An alarm with the "invalid" placeholder reference gets
+                // its node key instead, so later events can find it.
+                Alarms added = dataSnapshot.getValue(Alarms.class);
+                if("invalid".equals(added.getReference())){
+                    added.setReference(dataSnapshot.getKey());
+                }
+                content.add(added);
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
@@ -127,15 +137,16 @@ public class AlarmFragment extends Fragment {
                 {
                     String key = alarms.getReference();
                     for(int i = 0; i < content.size(); i++) {
-                        if(key == null){
+                        if("invalid".equals(key)){
                             key = dataSnapshot.getKey();
+                            alarms.setReference(key);
                         }
                         // Alarms are matched by reference. The snapshot key stands in when the
                         // changed alarm has no stored reference, and every matching entry is
                         // replaced.
                         if(key.compareTo(content.get(i).getReference()) == 0)
                         {
-                            content.set(i, dataSnapshot.getValue(Alarms.class));
+                            content.set(i, alarms);
                         }
                     }
                     recyclerView.getAdapter().notifyDataSetChanged();
@@ -151,14 +162,14 @@ public class AlarmFragment extends Fragment {
                     Alarms objectToRemove = dataSnapshot.getValue(Alarms.class);
                     if(item != null && objectToRemove != null)
                     {
-                        if(item.getReference() == null){
+                        if("invalid".equals(objectToRemove.getReference())){
                             //this is important so we can link Alarms removed from the db
-                            item.setReference(dataSnapshot.getKey());
+                            objectToRemove.setReference(dataSnapshot.getKey());
                         }
                         if(objectToRemove.getReference().compareTo(item.getReference()) == 0)
                         {
                             //remove current item and notify adapter
-                            content.remove(i);
+                            content.remove(i--);
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     }
@@ -176,8 +187,8 @@ public class AlarmFragment extends Fragment {
         };
         alarmsReference.addChildEventListener(listener);
         //Move any alarms stored under patients/uid/alarms into this user's alarms
-        db.getReference("patients/"+FirebaseAuth.getInstance().getUid()+"/alarms")
-                .addChildEventListener(new ChildEventListener() {
+        migrationReference = db.getReference("patients/"+FirebaseAuth.getInstance().getUid()+"/alarms");
+        migrationListener = migrationReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Alarms alarms = dataSnapshot.getValue(Alarms.class);
@@ -226,12 +237,24 @@ public class AlarmFragment extends Fragment {
         void onListFragmentInteraction(Alarms item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeListeners();
+    }
+
+    void removeListeners(){
+        alarmsReference.removeEventListener(listener);
+        migrationReference.removeEventListener(migrationListener);
+    }
+
     /**
-     * This empties the list and attaches a new pair of listeners. Their added-child events then
-     * refill the list.
+     * This empties the list and swaps the pair of listeners for a new one. Their added-child
+     * events then refill the list.
      */
     public void refreshAlarms(){
         content.clear();
+        removeListeners();
         setupDb();
     }
     /**

@@ -40,6 +40,7 @@ public class AlarmReceiver extends AppCompatActivity {
     int ringerMode;
     int currentFlag;
     ArrayList<Intent> intents;
+    AudioManager.OnAudioFocusChangeListener focusChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class AlarmReceiver extends AppCompatActivity {
     void wakeUpDevice(){
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, "My Tag");
+                | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
         wl.acquire(2000);
     }
     @Override
@@ -90,6 +91,8 @@ public class AlarmReceiver extends AppCompatActivity {
      * first intitialiseAudio call, before any alarm changed them.
      */
     void exitProcedure(){
+        // Focus is given up on each dismissal; a queued alarm asks for it again.
+        audioManager.abandonAudioFocus(focusChangeListener);
         if(intents != null && intents.size() > 0){
             // another alarm arrived while this one was showing: switch to it
             stopAudio();
@@ -212,7 +215,7 @@ public class AlarmReceiver extends AppCompatActivity {
     }
 
     void requestAudioFocus(){
-        AudioManager.OnAudioFocusChangeListener focusChangeListener =
+        focusChangeListener =
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {

@@ -135,12 +135,12 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
             }catch (Exception e){
                 e.printStackTrace(); return;
             }
-            // A null reference becomes "" so compareTo gets a non-null argument.
-            if(reference == null) { reference = ""; }
+            // The "invalid" placeholder becomes the node key, as in onChildAdded.
+            if("invalid".equals(reference)) { reference = dataSnapshot.getKey(); alarm.setReference(reference); }
             for(int i = 0; i < alarmsArrayList.size(); i++) {
                 Alarms alarms = alarmsArrayList.get(i);
                 if(alarms.getReference().compareTo(reference) == 0){
-                    alarmsArrayList.set(i,dataSnapshot.getValue(Alarms.class));
+                    alarmsArrayList.set(i,alarm);
                     alarmsFragment.setAlarmsArrayList(alarmsArrayList);
                 }
             }
@@ -151,8 +151,9 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
             // An alarm has been removed, use its reference (or the key) to find it
             // in the list and remove it.
             String key;
-            // The alarm's own reference is used when present; otherwise the node key is.
-            key = dataSnapshot.getValue(Alarms.class).getReference() == null?dataSnapshot.getKey():dataSnapshot.getValue(Alarms.class).getReference();
+            // The alarm's own reference is used when present; otherwise (the "invalid"
+            // placeholder) the node key is, as in onChildAdded.
+            key = "invalid".equals(dataSnapshot.getValue(Alarms.class).getReference())?dataSnapshot.getKey():dataSnapshot.getValue(Alarms.class).getReference();
                 for(int i = 0; i < alarmsArrayList.size(); i++) {
                     Alarms alarmKeyObject = alarmsArrayList.get(i);
                     if(alarmKeyObject.getReference().compareTo(key) == 0){
@@ -274,6 +275,13 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
             goBackToParent();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen ends, its listener stops adding to the shared list.
+        alarmsReference.removeEventListener(mChildEventListener);
+        super.onDestroy();
     }
 
     @Override

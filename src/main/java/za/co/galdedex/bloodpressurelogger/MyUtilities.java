@@ -133,6 +133,7 @@ public class MyUtilities {
             editor.apply();
             Log.v(sp.getAll().toString(),"");
         }
+        editor.apply();
     }
     /**
      * cancel() finds the alarm by request code and by an Intent that matches the one scheduled.

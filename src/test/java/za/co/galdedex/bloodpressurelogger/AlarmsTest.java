@@ -133,6 +133,7 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(ringing.isFinishing());
         assertFalse(ringing.ringtoneAlarm.isPlaying());
         assertEquals(2, audio.getStreamVolume(STREAM_ALARM));
+        assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -164,12 +165,42 @@ public class AlarmsTest extends AppTestBase {
 
         assertTrue(children("patients/" + UID + "/alarms").isEmpty());
         assertEquals(List.of("Walk 21:30 Local User", "Pills 7:05 Local User", "Lunch 12:00 Local User"), storedTexts());
-        RecyclerView list = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.main_alarms_holder).getView();
-        layout(list);
+        RecyclerView list = overview(main);
         assertEquals(List.of("07:05", "Pills", "21:30", "Walk", "12:00", "Lunch"), visibleTexts(list));
 
         list.getChildAt(1).performClick();
         assertEquals(AlarmsActivityNew.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void overviewFollowsAlarmsStoredWithoutReferenceOnce() throws Exception {
+        put("alarms/" + UID + "/k1", alarm(null, 0, 7, 5, "Pills"));
+        put("alarms/" + UID + "/k2", alarm(null, 1, 21, 30, "Walk"));
+        put("alarms/" + UID + "/k3", alarm(null, 2, 12, 0, "Lunch"));
+        ActivityController<MainActivity> main = launchAndSignIn();
+        put("alarms/" + UID + "/k3", alarm(null, 2, 16, 0, "Tea"));
+        put("alarms/" + UID + "/k2", null);
+        assertEquals(List.of("07:05", "Pills", "16:00", "Tea"), visibleTexts(overview(main.get())));
+
+        // the main screen made again, as on turning the device: an old alarm still moves once
+        main.recreate();
+        put("patients/" + UID + "/alarms/old", alarm(null, 3, 21, 30, "Walk"));
+        assertEquals(3, children("alarms/" + UID).size());
+    }
+
+    @Test
+    public void alarmsScreenFollowsAlarmsStoredWithoutReferenceOnce() throws Exception {
+        put("alarms/" + UID + "/k1", alarm(null, 0, 7, 5, "Pills"));
+        put("alarms/" + UID + "/k2", alarm(null, 1, 21, 30, "Walk"));
+        ActivityController<AlarmsActivityNew> controller = openAlarms();
+        put("alarms/" + UID + "/k2", alarm(null, 1, 12, 0, "Lunch"));
+        put("alarms/" + UID + "/k1", null);
+        assertEquals(List.of("12:00", "Lunch"), visibleTexts(list(controller.get())));
+
+        controller.recreate();
+        idle();
+        addAlarm(controller.get(), 9, 0, "Drops");
+        assertEquals(List.of("12:00", "Lunch", "09:00", "Drops"), visibleTexts(list(controller.get())));
     }
 
     @Test
@@ -283,6 +314,12 @@ public class AlarmsTest extends AppTestBase {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
+    }
+
+    private static RecyclerView overview(MainActivity main) {
+        RecyclerView list = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.main_alarms_holder).getView();
+        layout(list);
+        return list;
     }
 
     private static ListView list(Activity screen) {
