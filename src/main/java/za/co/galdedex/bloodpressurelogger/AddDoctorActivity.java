@@ -128,8 +128,8 @@ public class AddDoctorActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         doctorListings.removeEventListener(listingsChildEventListener);
 
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 public class ConfirmExitDialogue extends DialogFragment{
     /**
      * setTexts must be called before the dialog is built, because the texts are read only in
-     * onCreateDialog. They are not saved, so a recreated dialog shows these defaults.
+     * onCreateDialog. They are saved with the dialog's state, so a recreated dialog shows them too.
      */
     String positiveButtonText = "";
     String negativeButtonText = "not set";
@@ -25,6 +25,9 @@ public class ConfirmExitDialogue extends DialogFragment{
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if(savedInstanceState != null){
+            setTexts(savedInstanceState.getString("positive"), savedInstanceState.getString("negative"), savedInstanceState.getString("title"));
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(titleText)
                 // Add action buttons
@@ -56,6 +59,14 @@ public class ConfirmExitDialogue extends DialogFragment{
             throw new ClassCastException(context.toString()
                     + " must implement the UserReplyListener");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("positive", positiveButtonText);
+        outState.putString("negative", negativeButtonText);
+        outState.putString("title", titleText);
     }
 
     public void setTexts(String positiveText, String negativeText, String title){

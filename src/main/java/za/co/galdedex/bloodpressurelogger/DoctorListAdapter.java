@@ -54,8 +54,11 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorListing> implements Fi
                 String nameString = doctorListing.getName();
                 String surnameString = doctorListing.getSurname();
                 String shortRefence = doctorListing.getShortReference();
-                // A null field leaves that TextView unchanged, so a recycled row can keep text
-                // from an earlier listing.
+                // A null field shows empty, so a recycled row keeps no text from an earlier
+                // listing.
+                textView.setText("");
+                textView2.setText("");
+                textView3.setText("");
                 if(nameString != null){
                     textView.setText(nameString);
                 }

@@ -53,6 +53,10 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
     Context context ;
     DatabaseReference mPatientsReference ;
     String doctorsRef;
+    // The view's listeners, removed again in onDestroyView.
+    ValueEventListener patientListener;
+    DatabaseReference oldAlarms;
+    ChildEventListener oldAlarmsListener;
 
 
     public FragmentMyDetails() {
@@ -137,8 +141,8 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
         final DatabaseReference newAlarms = mDatabase.getReference ( getString(R.string.alarms_path) + mUserID );
         // On attach, onChildAdded fires once for each alarm already under the old node, and again
         // for any alarm added there later. Each one is moved as it appears.
-        DatabaseReference oldAlarms = mDatabase.getReference ( "patients/" + mUserID + "/alarms" ) ;
-        oldAlarms.addChildEventListener (new ChildEventListener ( ) {
+        oldAlarms = mDatabase.getReference ( "patients/" + mUserID + "/alarms" ) ;
+        oldAlarmsListener = oldAlarms.addChildEventListener (new ChildEventListener ( ) {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, String previousChildName) {
                 Alarms myAlarm = snapshot.getValue(Alarms.class);
@@ -179,11 +183,11 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
     }
 
     /**
-     * The listener stays attached. Every change to the patient node rewrites all eight fields,
-     * including text the user is still editing.
+     * The listener stays attached while the view exists. Every change to the patient node
+     * rewrites all eight fields, including text the user is still editing.
      */
     void fillFields() {
-        ValueEventListener patientListener = new ValueEventListener() {
+        patientListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Patient p = snapshot.getValue(Patient.class);
@@ -260,6 +264,8 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mPatientReference.removeEventListener(patientListener);
+        oldAlarms.removeEventListener(oldAlarmsListener);
     }
 
     void goBackToParent() {

@@ -32,6 +32,9 @@ public class FragmentMyDoctor extends Fragment {
     DatabaseReference preferencesReference ;
     FirebaseDatabase mDatabase;
     FirebaseAuth mFirebaseAuth;
+    // The view's listeners, removed again in onDestroyView.
+    ValueEventListener preferencesValueEventListener;
+    ChildEventListener childListener;
     /**
      * Mirrors the four doctor fields. readPreferences and writePreferences both fill it, so the
      * object written to the database matches the local values.
@@ -99,6 +102,13 @@ public class FragmentMyDoctor extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        preferencesReference.removeEventListener(preferencesValueEventListener);
+        preferencesReference.removeEventListener(childListener);
+    }
+
+    @Override
     public void onPause() {
         writePreferences ( ) ;
         super.onPause();
@@ -158,7 +168,7 @@ public class FragmentMyDoctor extends Fragment {
         mFirebaseAuth = FirebaseAuth.getInstance();
         patientReference = mFirebaseAuth.getUid();
         preferencesReference = mDatabase.getReference ( "preferences/" + mFirebaseAuth.getUid());
-        ValueEventListener preferencesValueEventListener = new ValueEventListener() {
+        preferencesValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Fires on attach and after every write, including the one in writePreferences.
@@ -175,7 +185,7 @@ public class FragmentMyDoctor extends Fragment {
         };
         preferencesReference.addValueEventListener(
                 preferencesValueEventListener);
-        ChildEventListener childListener = new ChildEventListener() {
+        childListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             }

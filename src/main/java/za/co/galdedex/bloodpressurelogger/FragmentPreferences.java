@@ -120,8 +120,8 @@ public class FragmentPreferences extends Fragment {
 
     @Override
     public void onPause() {
-        if ( mPreferencesReference != null ) {
-            mPreferencesReference.removeEventListener ( mChildValueListener ) ;
+        if ( mPatientsReference != null ) {
+            mPatientsReference.removeEventListener ( mChildValueListener ) ;
         }
         // If there is no patient record yet, the user is asked to fill in their details.
         writePatientToFirebase () ;
@@ -140,7 +140,7 @@ public class FragmentPreferences extends Fragment {
     @Override
     public void onResume() {
         if ( mPatientsReference != null ) {
-            // Paired with the removal in onDestroyView.
+            // Paired with the removal in onPause.
             mPatientsReference.addValueEventListener( mChildValueListener ) ;
         }
         super.onResume();

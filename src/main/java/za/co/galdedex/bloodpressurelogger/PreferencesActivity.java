@@ -42,6 +42,8 @@ public class PreferencesActivity extends AppCompatActivity {
     FirebaseAuth mFirebaseAuth;
     DatabaseReference preferencesReference;
     PatientAppSettings prefs;
+    ValueEventListener patientPreferencesListener;
+    ChildEventListener prefEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public class PreferencesActivity extends AppCompatActivity {
         prefs = new PatientAppSettings();
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Views must be found before readPreferences writes into them. setupDB runs last, so
         // Firebase data, once it arrives, overwrites the locally read values in the fields.
         setupViews();
@@ -70,6 +72,13 @@ public class PreferencesActivity extends AppCompatActivity {
         // Like FragmentMyDoctor, the fields are saved when the user leaves the screen.
         writePreferences();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        preferencesReference.removeEventListener(patientPreferencesListener);
+        preferencesReference.removeEventListener(prefEventListener);
+        super.onDestroy();
     }
 
     /**
@@ -152,7 +161,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // Path is per signed-in uid: the node FragmentMyDoctor writes and deletePatient removes.
         preferencesReference = mDatabase.getReference(getString(R.string.preferences_path)+mFirebaseAuth.getUid());
 
-        ValueEventListener patientPreferencesListener = new ValueEventListener() {
+        patientPreferencesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 setPrefsFromFirebase(dataSnapshot);
@@ -169,7 +178,7 @@ public class PreferencesActivity extends AppCompatActivity {
         preferencesReference.addValueEventListener(patientPreferencesListener);
 
 
-        ChildEventListener prefEventListener = new ChildEventListener() {
+        prefEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 

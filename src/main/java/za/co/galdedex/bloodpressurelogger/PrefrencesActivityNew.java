@@ -48,9 +48,9 @@ public class PrefrencesActivityNew extends AppCompatActivity
     private int fragmentIndex = 1;
 
     /**
-     * Static, so every tab switch reuses these same three instances.
+     * Each screen has its own three instances, which every tab switch reuses.
      */
-    private static Fragment
+    private Fragment
             fragmentMyDetails = new FragmentMyDetails(),
             fragmentMyDoctor = new FragmentMyDoctor(),
             fragmentMyPreferences = new FragmentPreferences();
@@ -108,7 +108,7 @@ public class PrefrencesActivityNew extends AppCompatActivity
                 loadFragment(0,fragmentMyDetails);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         ImageView backButton = (ImageView) findViewById(R.id.edit_back_button);
                 backButton.setOnClickListener(new View.OnClickListener() {
@@ -222,6 +222,9 @@ public class PrefrencesActivityNew extends AppCompatActivity
      */
     public void deletePatient(){
 
+        // The details tab saves on pause, so the shown tab is closed before the user's nodes are
+        // removed.
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)).commitNow();
         Toast.makeText(PrefrencesActivityNew.this, "Deleting " , Toast.LENGTH_LONG).show();
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();

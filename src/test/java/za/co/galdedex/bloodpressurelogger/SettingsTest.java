@@ -103,8 +103,9 @@ public class SettingsTest extends AppTestBase {
         return p;
     }
 
-    static void doctors() {
-        String[][] listings = {{"ref1", "Eve", "Moss", "EM1"}, {"ref2", "Bob", "Brown", "BB2"}};
+    static void doctors(String... more) {
+        String[][] listings = more.length > 0 ? new String[][] {more}
+                : new String[][] {{"ref1", "Eve", "Moss", "EM1"}, {"ref2", "Bob", "Brown", "BB2"}};
         for (String[] l : listings) {
             DoctorListing d = new DoctorListing();
             d.setReference(l[0]);
@@ -248,11 +249,14 @@ public class SettingsTest extends AppTestBase {
     public void chooseADoctor() throws Exception {
         doctors();
         put("patients/" + UID, ann("ref1"));
-        AddDoctorActivity add = SettingsTest.<AddDoctorActivity>start(chooseDoctorIntent()).get();
+        ActivityController<AddDoctorActivity> controller = start(chooseDoctorIntent());
+        AddDoctorActivity add = controller.get();
         ListView list = add.findViewById(R.id.mlistview);
         assertEquals(List.of("Eve", "Moss", "EM1", "Bob", "Brown", "BB2"), visibleTexts(list));
 
         tap(add, R.id.activity_add_doctor_share_app_button);
+        controller.pause().stop().restart().resume();
+        doctors("ref3", "Cy", "Dee", "CD3");
         Intent chooser = shadowOf(add).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -262,8 +266,8 @@ public class SettingsTest extends AppTestBase {
 
         search(add, "B BRO", 1);
         assertEquals(List.of("Bob", "Brown", "BB2"), visibleTexts(list));
-        search(add, "", 2);
-        assertEquals(6, visibleTexts(list).size());
+        search(add, "", 3);
+        assertEquals(List.of("Eve", "Moss", "EM1", "Bob", "Brown", "BB2", "Cy", "Dee", "CD3"), visibleTexts(list));
         search(add, "wn", 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
@@ -321,7 +325,29 @@ public class SettingsTest extends AppTestBase {
         tap(other, R.id.preferences_navigation_doctor_details);
         assertTrue(other.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof FragmentMyDetails);
         assertEquals("Ann", texts(other, R.id.edit_patient_name).get(0));
-        leave(screen);
+
+        // My details shown a second time moves an old alarm once
+        put("patients/" + UID + "/alarms/old/alarmString", "Walk");
+        assertEquals(1, children("alarms/" + UID).size());
+
+        // a second such screen while this one is open
+        PrefrencesActivityNew second = Robolectric.buildActivity(PrefrencesActivityNew.class).setup().get();
+        idle();
+        assertEquals(List.of("Ann"), texts(second, R.id.edit_patient_name));
+
+        // the question to delete all outlives the screen being made again, as on turning the device
+        tap(other, R.id.preferences_navigation_settings);
+        tap(other, R.id.preferences_button_delete_data);
+        other = screen.recreate().get();
+        idle();
+        TextView yes = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("Yes"), visibleTexts(yes));
+        yes.performClick();
+        idle();
+        assertTrue(other.isFinishing());
+        screen.pause().stop().destroy();
+        idle();
+        assertNull(value("patients/" + UID, Object.class));
     }
 
     @Test
