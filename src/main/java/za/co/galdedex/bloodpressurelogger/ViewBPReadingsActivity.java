@@ -242,7 +242,6 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
     void makeChart(){
         LineChart chart = (LineChart) findViewById(R.id.linechart);
-        chart.setVisibleXRangeMaximum(MyConstants.MAX_READINGS_ON_CHART);
         chart.getXAxis().setTextColor(Color.parseColor("#FFFFFF"));
         chart.getAxisRight().setTextColor(Color.parseColor("#FFFFFF"));
         chart.getAxisLeft().setTextColor(Color.parseColor("#FFFFFF"));
@@ -273,6 +272,8 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         lineDataSetDiastolic.setLineWidth(3);
         LineData lineData = new LineData(lineDataSetSistolic, lineDataSetDiastolic);
         chart.setData(lineData);
+        // The visible range is worked out from the x range of the data, so it is set after it.
+        chart.setVisibleXRangeMaximum(MyConstants.MAX_READINGS_ON_CHART);
         // Scrolls so the newest readings are in view. With 30 readings (xMax 29) and a maximum of
         // 10, the view starts at x = 19.
         chart.moveViewToX((float)(lineDataSetSistolic.getXMax()-MyConstants.MAX_READINGS_ON_CHART));
@@ -405,6 +406,20 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         mValueEventListener = null;
         finish();
     }
+    @Override
+    protected void onDestroy() {
+        // However the screen ends, its listeners are removed. After goBackToParent they are
+        // already removed and null.
+        if (mEventReference != null && bloodPressureEventListener != null) {
+            mDatabase.getReference("patients/" + mUserID).removeEventListener(mValueEventListener);
+            mEventReference.removeEventListener(bloodPressureEventListener);
+        }
+        if (mAuthstateListener != null) {
+            mFirebaseAuth.removeAuthStateListener(mAuthstateListener);
+        }
+        super.onDestroy();
+    }
+
     public void onBackPressed() {
         // goBackToParent already calls finish; super then handles the back press as usual.
         goBackToParent();

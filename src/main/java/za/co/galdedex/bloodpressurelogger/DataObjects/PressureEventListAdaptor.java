@@ -69,6 +69,7 @@ public class PressureEventListAdaptor extends ArrayAdapter<BloodPressureMeassure
                 diastolicView.setVisibility(View.VISIBLE);
                 notesView.setVisibility(View.VISIBLE);
                 medicationView.setVisibility(View.VISIBLE);
+                heartRateView.setVisibility(View.VISIBLE);
 
                 dateView.setText(bloodPressureMeassurement.getDate());
                 // Each label is the tag resource followed directly by the number, e.g. a reading
@@ -81,12 +82,12 @@ public class PressureEventListAdaptor extends ArrayAdapter<BloodPressureMeassure
                 heartRateView.setText(String.format("%s%s",getContext().getString(R.string.heartrate_tag),Integer.toString(bloodPressureMeassurement.getHeartRate())));
             }
             else {
-                // Medication and heart rate are not hidden here and keep whatever the recycled row
-                // last held.
                 dateView.setVisibility(View.GONE);
                 surnameView.setVisibility(View.GONE);
                 diastolicView.setVisibility(View.GONE);
                 notesView.setVisibility(View.GONE);
+                medicationView.setVisibility(View.GONE);
+                heartRateView.setVisibility(View.GONE);
             }
 
 
