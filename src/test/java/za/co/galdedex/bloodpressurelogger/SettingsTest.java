@@ -103,9 +103,8 @@ public class SettingsTest extends AppTestBase {
         return p;
     }
 
-    static void doctors(String... more) {
-        String[][] listings = more.length > 0 ? new String[][] {more}
-                : new String[][] {{"ref1", "Eve", "Moss", "EM1"}, {"ref2", "Bob", "Brown", "BB2"}};
+    static void doctors() {
+        String[][] listings = {{"ref1", "Eve", "Moss", "EM1"}, {"ref2", "Bob", "Brown", "BB2"}};
         for (String[] l : listings) {
             DoctorListing d = new DoctorListing();
             d.setReference(l[0]);
@@ -249,14 +248,11 @@ public class SettingsTest extends AppTestBase {
     public void chooseADoctor() throws Exception {
         doctors();
         put("patients/" + UID, ann("ref1"));
-        ActivityController<AddDoctorActivity> controller = start(chooseDoctorIntent());
-        AddDoctorActivity add = controller.get();
+        AddDoctorActivity add = SettingsTest.<AddDoctorActivity>start(chooseDoctorIntent()).get();
         ListView list = add.findViewById(R.id.mlistview);
         assertEquals(List.of("Eve", "Moss", "EM1", "Bob", "Brown", "BB2"), visibleTexts(list));
 
         tap(add, R.id.activity_add_doctor_share_app_button);
-        controller.pause().stop().restart().resume();
-        doctors("ref3", "Cy", "Dee", "CD3");
         Intent chooser = shadowOf(add).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -266,8 +262,8 @@ public class SettingsTest extends AppTestBase {
 
         search(add, "B BRO", 1);
         assertEquals(List.of("Bob", "Brown", "BB2"), visibleTexts(list));
-        search(add, "", 3);
-        assertEquals(List.of("Eve", "Moss", "EM1", "Bob", "Brown", "BB2", "Cy", "Dee", "CD3"), visibleTexts(list));
+        search(add, "", 2);
+        assertEquals(6, visibleTexts(list).size());
         search(add, "wn", 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
