@@ -184,8 +184,7 @@ public class AlarmDetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // intent data contains the Uri of the chosen ringtone
         if(resultCode == Activity.RESULT_OK){
-            Parcelable pr =
-                    (Parcelable)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Parcelable pr = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // A null picked URI means the user chose silent, which is stored as an empty string.
             if(pr != null){
                 alarm.setAlarmToneUri(data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI).toString());

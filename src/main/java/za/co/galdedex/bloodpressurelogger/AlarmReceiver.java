@@ -54,9 +54,9 @@ public class AlarmReceiver extends AppCompatActivity {
         intents = new ArrayList<>();
         sdk = Build.VERSION.SDK_INT;
         setContentView(R.layout.activity_alarm_receiver);
-        alarmTextview = (TextView) findViewById(R.id.alarm_textview);
-        gotItButton = (ImageView) findViewById(R.id.alarm_receiver_got_it);
-        useerNameTextView = (TextView) findViewById(R.id.alarm_receiver_username);
+        alarmTextview = findViewById(R.id.alarm_textview);
+        gotItButton = findViewById(R.id.alarm_receiver_got_it);
+        useerNameTextView = findViewById(R.id.alarm_receiver_username);
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

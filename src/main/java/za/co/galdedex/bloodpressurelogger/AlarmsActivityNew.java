@@ -53,7 +53,7 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
         alarmsArrayList = new ArrayList<>();
         insertFragment(alarmsFragment);
         setDatabase();
-        fab = (FloatingActionButton) findViewById(R.id.alarms_activity_new_fab);
+        fab = findViewById(R.id.alarms_activity_new_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,14 +66,14 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
                 view.setVisibility(View.INVISIBLE);
             }
         });
-        ImageView goBack = (ImageView) findViewById(R.id.alarms_back_button);
+        ImageView goBack = findViewById(R.id.alarms_back_button);
         goBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        ImageView help = (ImageView) findViewById(R.id.alarms_activity_help_image);
+        ImageView help = findViewById(R.id.alarms_activity_help_image);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,9 +46,9 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorListing> implements Fi
         TextView textView2;
         TextView textView3;
         if(getItem(position) != null) {
-            textView = (TextView) convertView.findViewById(R.id.name);
-            textView2 = (TextView) convertView.findViewById(R.id.surname);
-            textView3 = (TextView) convertView.findViewById(R.id.reference);
+            textView = convertView.findViewById(R.id.name);
+            textView2 = convertView.findViewById(R.id.surname);
+            textView3 = convertView.findViewById(R.id.reference);
             DoctorListing doctorListing = getItem(position);
             if(doctorListing != null){
                 String nameString = doctorListing.getName();

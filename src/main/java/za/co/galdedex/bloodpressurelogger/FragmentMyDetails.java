@@ -116,14 +116,14 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
     }
 
     void setViews(View view) {
-        nameEditText = (EditText) view.findViewById(R.id.edit_patient_name);
-        surnameEditText = (EditText) view.findViewById(R.id.edit_patient_surname);
-        emailEditText = (EditText) view.findViewById(R.id.edit_patient_email);
-        phoneEditText = (EditText) view.findViewById(R.id.edit_patient_contact_number);
-        emergencyNameEditText1 = (EditText) view.findViewById(R.id.edit_patient_emergency_contact_name_1);
-        getEmergencyNumberEditText1 = (EditText) view.findViewById(R.id.edit_patient_emergency_contact_number_1);
-        emergencyNameEditText2 = (EditText) view.findViewById(R.id.edit_patient_emergency_contact_name_2);
-        getEmergencyNumberEditText2 = (EditText) view.findViewById(R.id.edit_patient_emergency_contact_number_2);
+        nameEditText = view.findViewById(R.id.edit_patient_name);
+        surnameEditText = view.findViewById(R.id.edit_patient_surname);
+        emailEditText = view.findViewById(R.id.edit_patient_email);
+        phoneEditText = view.findViewById(R.id.edit_patient_contact_number);
+        emergencyNameEditText1 = view.findViewById(R.id.edit_patient_emergency_contact_name_1);
+        getEmergencyNumberEditText1 = view.findViewById(R.id.edit_patient_emergency_contact_number_1);
+        emergencyNameEditText2 = view.findViewById(R.id.edit_patient_emergency_contact_name_2);
+        getEmergencyNumberEditText2 = view.findViewById(R.id.edit_patient_emergency_contact_number_2);
     }
 
     /**
@@ -278,7 +278,7 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
         checkField(nameEditText.getText().toString(), TYPE_TEXT);
         // This runs after the name check, so a bad email overrides a good name. Both toasts can
         // show together.
-        if (!isValidEmail((CharSequence) emailEditText.getText())) {
+        if (!isValidEmail(emailEditText.getText())) {
             fieldsOK = false;
             Toast.makeText(context, getString(R.string.please_check_email), Toast.LENGTH_LONG).show();
         }

@@ -92,13 +92,13 @@ public class FragmentMyDoctor extends Fragment {
 
     private void setupViews(View view) {
         // Set up the views on screen.
-        editNameDr = (EditText) view.findViewById(R.id.preferences_edit_doctor_name);
-        editNrDr = (EditText) view.findViewById(R.id.preferences_edit_doctor_office_number);
-        editEmergencyNrDr = (EditText) view.findViewById(R.id.preferences_edit_doctor_emergency_number);
-        editEmailDr = (EditText) view.findViewById(R.id.preferences_edit_doctor_email);
-        buttonSave = (Button) view.findViewById(R.id.preferences_button_save);
-        buttonCancel = (Button) view.findViewById(R.id.preferences_button_cancel);
-        buttonLogOut = (Button) view.findViewById(R.id.preferences_button_logout);
+        editNameDr = view.findViewById(R.id.preferences_edit_doctor_name);
+        editNrDr = view.findViewById(R.id.preferences_edit_doctor_office_number);
+        editEmergencyNrDr = view.findViewById(R.id.preferences_edit_doctor_emergency_number);
+        editEmailDr = view.findViewById(R.id.preferences_edit_doctor_email);
+        buttonSave = view.findViewById(R.id.preferences_button_save);
+        buttonCancel = view.findViewById(R.id.preferences_button_cancel);
+        buttonLogOut = view.findViewById(R.id.preferences_button_logout);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class PrefrencesActivityNew extends AppCompatActivity
         // This is the default result. deletePatient replaces it with RESULT_LOGOUT.
         setResult(RESULT_OK);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
+        mTextMessage = findViewById(R.id.message);
         BottomNavigationView navView = findViewById(R.id.navigation);
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
@@ -110,7 +110,7 @@ public class PrefrencesActivityNew extends AppCompatActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        ImageView backButton = (ImageView) findViewById(R.id.edit_back_button);
+        ImageView backButton = findViewById(R.id.edit_back_button);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

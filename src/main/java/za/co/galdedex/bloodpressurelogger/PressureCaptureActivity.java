@@ -164,21 +164,21 @@ public class PressureCaptureActivity extends AppCompatActivity {
 
     void setViews(){
 
-        systolicEdit = (EditText)findViewById(R.id.event_capture_edit_systolic);
-        diastolicEdit = (EditText)findViewById(R.id.event_capture_edit_diastolic);
-        notesEdit = (EditText)findViewById(R.id.event_capture_edit_notes);
-        medicationToggle = (ToggleButton)findViewById(R.id.event_capture_toggle_medication);
-        heartRateEdit = (EditText)findViewById(R.id.event_capture_edit_heartrate);
+        systolicEdit = findViewById(R.id.event_capture_edit_systolic);
+        diastolicEdit = findViewById(R.id.event_capture_edit_diastolic);
+        notesEdit = findViewById(R.id.event_capture_edit_notes);
+        medicationToggle = findViewById(R.id.event_capture_toggle_medication);
+        heartRateEdit = findViewById(R.id.event_capture_edit_heartrate);
 
-        Button saveButton = (Button)findViewById(R.id.event_capture_button_save);
-        Button cancelButton = (Button)findViewById(R.id.event_capture_button_cancel);
+        Button saveButton = findViewById(R.id.event_capture_button_save);
+        Button cancelButton = findViewById(R.id.event_capture_button_cancel);
 
 
 
         saveButton.setOnClickListener(saveOnclickListener);
         cancelButton.setOnClickListener(cancelOnclickListener);
 
-        ImageView backButton = (ImageView) findViewById(R.id.event_capture_back);
+        ImageView backButton = findViewById(R.id.event_capture_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

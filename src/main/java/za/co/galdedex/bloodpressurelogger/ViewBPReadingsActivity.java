@@ -142,7 +142,7 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
         listAdaptor = new PressureEventListAdaptor(this, R.layout.list_view_blood_pressure_event, bloodPressureMeassurements);
 
-        bloodPressureListView = (ListView) findViewById(R.id.listview_events);
+        bloodPressureListView = findViewById(R.id.listview_events);
         if (mDatabase ==null)
             try{
                 // Persistence must be enabled before the FirebaseDatabase instance is used for
@@ -241,7 +241,7 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
 
     void makeChart(){
-        LineChart chart = (LineChart) findViewById(R.id.linechart);
+        LineChart chart = findViewById(R.id.linechart);
         chart.getXAxis().setTextColor(Color.parseColor("#FFFFFF"));
         chart.getAxisRight().setTextColor(Color.parseColor("#FFFFFF"));
         chart.getAxisLeft().setTextColor(Color.parseColor("#FFFFFF"));
@@ -256,8 +256,8 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         for (int index = 0; index < bloodPressureMeassurements.size(); index++){
             // The x value is the reading's position in the list. This lets a tapped chart point be
             // mapped straight back to a list row in onValueSelected.
-            entryListSistolic.add(new Entry((float)index, (float)bloodPressureMeassurements.get(index).getSistolic()));
-            entryListDiastolic.add(new Entry((float)index, (float)bloodPressureMeassurements.get(index).getDiastolic()));
+            entryListSistolic.add(new Entry(index, bloodPressureMeassurements.get(index).getSistolic()));
+            entryListDiastolic.add(new Entry(index, bloodPressureMeassurements.get(index).getDiastolic()));
 
         }
 
@@ -276,7 +276,7 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         chart.setVisibleXRangeMaximum(MyConstants.MAX_READINGS_ON_CHART);
         // Scrolls so the newest readings are in view. With 30 readings (xMax 29) and a maximum of
         // 10, the view starts at x = 19.
-        chart.moveViewToX((float)(lineDataSetSistolic.getXMax()-MyConstants.MAX_READINGS_ON_CHART));
+        chart.moveViewToX(lineDataSetSistolic.getXMax()-MyConstants.MAX_READINGS_ON_CHART);
         // X labels are hidden because x is only a list index.
         chart.getXAxis().setDrawLabels(false);
 
