@@ -100,8 +100,8 @@ public class AddDoctorActivity extends AppCompatActivity {
 
         setupDatabase();
 
-        Button mButton = findViewById(R.id.activity_add_doctor_no_monitor_button);
-        mButton.setOnClickListener(new View.OnClickListener() {
+        Button noMonitorButton = findViewById(R.id.activity_add_doctor_no_monitor_button);
+        noMonitorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The empty reference selects the remove path in writeMessage.
@@ -111,8 +111,8 @@ public class AddDoctorActivity extends AppCompatActivity {
             }
         });
 
-        Button mb = findViewById(R.id.activity_add_doctor_share_app_button);
-        mb.setOnClickListener(new View.OnClickListener() {
+        Button shareButton = findViewById(R.id.activity_add_doctor_share_app_button);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareApp();

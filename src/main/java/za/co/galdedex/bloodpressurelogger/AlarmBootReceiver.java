@@ -56,17 +56,17 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         for (int j = 0; j < users.size(); j++) {
             // Expects pref_users to hold only keys UID_0 to UID_(n-1). The count n is taken from
             // the total number of entries.
-            String u = users.get("UID_" + j).toString();
+            String uid = users.get("UID_" + j).toString();
             i = 0;
-            while (alarmPreferences.contains("ALARM_" + i + "_" + u + "_REFERENCE")) {
-                String title = alarmPreferences.getString("ALARM_" + i + "_" + u + "_TITLE", "");
-                String tone = alarmPreferences.getString("ALARM_" + i + "_" + u + "_TONE_URI", "");
-                String username = alarmPreferences.getString("ALARM_" + i + "_" + u + "_USER_NAME", "");
+            while (alarmPreferences.contains("ALARM_" + i + "_" + uid + "_REFERENCE")) {
+                String title = alarmPreferences.getString("ALARM_" + i + "_" + uid + "_TITLE", "");
+                String tone = alarmPreferences.getString("ALARM_" + i + "_" + uid + "_TONE_URI", "");
+                String username = alarmPreferences.getString("ALARM_" + i + "_" + uid + "_USER_NAME", "");
                 setAlarm(
-                        alarmPreferences.getInt("ALARM_" + i + "_" + u + "_HOUR", 0),
-                        alarmPreferences.getInt("ALARM_" + i + "_" + u + "_MINUTE", 0),
+                        alarmPreferences.getInt("ALARM_" + i + "_" + uid + "_HOUR", 0),
+                        alarmPreferences.getInt("ALARM_" + i + "_" + uid + "_MINUTE", 0),
                         title,
-                        alarmPreferences.getInt("ALARM_" + i + "_" + u + "_REQUEST_CODE", -1),
+                        alarmPreferences.getInt("ALARM_" + i + "_" + uid + "_REQUEST_CODE", -1),
                         context,
                         tone,
                         username);

@@ -112,9 +112,9 @@ public class AlarmDetailFragment extends Fragment {
        alarmTitleEdit.setText(alarm.getAlarmString());
        timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
            @Override
-           public void onTimeChanged(TimePicker timePicker, int i, int i1) {
-               alarm.setTime_hour(i);
-               alarm.setTime_minute(i1);
+           public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+               alarm.setTime_hour(hourOfDay);
+               alarm.setTime_minute(minute);
            }
        });
 
@@ -184,10 +184,10 @@ public class AlarmDetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // intent data contains the Uri of the chosen ringtone
         if(resultCode == Activity.RESULT_OK){
-            Parcelable pr = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Parcelable pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // A null picked URI means the user chose silent, which is stored as an empty string.
-            if(pr != null){
-                alarm.setAlarmToneUri(data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI).toString());
+            if(pickedUri != null){
+                alarm.setAlarmToneUri(pickedUri.toString());
             }
             else{
                 alarm.setAlarmToneUri("");

@@ -36,9 +36,9 @@ public class AlarmReceiver extends AppCompatActivity {
     PowerManager pm;
     PowerManager.WakeLock wl;
     int sdk;
-    TextView useerNameTextView;
+    TextView userNameTextView;
     int ringerMode;
-    int currentFlag;
+    int currentMode;
     ArrayList<Intent> intents;
     AudioManager.OnAudioFocusChangeListener focusChangeListener;
 
@@ -56,7 +56,7 @@ public class AlarmReceiver extends AppCompatActivity {
         setContentView(R.layout.activity_alarm_receiver);
         alarmTextview = findViewById(R.id.alarm_textview);
         gotItButton = findViewById(R.id.alarm_receiver_got_it);
-        useerNameTextView = findViewById(R.id.alarm_receiver_username);
+        userNameTextView = findViewById(R.id.alarm_receiver_username);
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class AlarmReceiver extends AppCompatActivity {
     /**
      * Queued alarms are shown newest first. Volume, mode and ringer mode are restored, and the
      * screen closed, only once the queue is empty. The values restored are the ones saved by the
-     * first intitialiseAudio call, before any alarm changed them.
+     * first initialiseAudio call, before any alarm changed them.
      */
     void exitProcedure(){
         // Focus is given up on each dismissal; a queued alarm asks for it again.
@@ -116,7 +116,7 @@ public class AlarmReceiver extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            audioManager.setMode(currentFlag);
+            audioManager.setMode(currentMode);
             audioManager.setRingerMode(ringerMode);
             // finishAndRemoveTask only exists from Lollipop (API 21), so older versions fall back
             // to finish.
@@ -147,11 +147,11 @@ public class AlarmReceiver extends AppCompatActivity {
         uriString = intent.getStringExtra("ALARM_TONE_URI");
         String userName = intent.getStringExtra("ALARM_USER_NAME");
         if(userName != null && userName.compareToIgnoreCase("") != 0){
-            useerNameTextView.setText(String.format("%s\n%s",
+            userNameTextView.setText(String.format("%s\n%s",
                     getString(R.string.alarmFor)
                     ,userName));
         }
-        intitialiseAudio();
+        initialiseAudio();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class AlarmReceiver extends AppCompatActivity {
         super.onResume();
     }
 
-    void intitialiseAudio(){
+    void initialiseAudio(){
         Uri alarmSound;
         // A null or empty tone URI both fall back to the default alarm sound.
         if(uriString == null) {
@@ -187,7 +187,7 @@ public class AlarmReceiver extends AppCompatActivity {
             }
             // remember the audio state from before the first alarm so it can be restored on exit
             currentStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-            currentFlag = audioManager.getMode();
+            currentMode = audioManager.getMode();
             ringerMode =audioManager.getRingerMode();
         }
         // getRingtone can return null for a URI it cannot resolve, so the default alarm tone is

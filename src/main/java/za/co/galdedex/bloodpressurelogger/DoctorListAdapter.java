@@ -42,31 +42,31 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorListing> implements Fi
             convertView =
                     inflater.inflate(R.layout.list_item_doctor_listing,parent,false);
         }
-        TextView textView;
-        TextView textView2;
-        TextView textView3;
+        TextView nameView;
+        TextView surnameView;
+        TextView referenceView;
         if(getItem(position) != null) {
-            textView = convertView.findViewById(R.id.name);
-            textView2 = convertView.findViewById(R.id.surname);
-            textView3 = convertView.findViewById(R.id.reference);
+            nameView = convertView.findViewById(R.id.name);
+            surnameView = convertView.findViewById(R.id.surname);
+            referenceView = convertView.findViewById(R.id.reference);
             DoctorListing doctorListing = getItem(position);
             if(doctorListing != null){
                 String nameString = doctorListing.getName();
                 String surnameString = doctorListing.getSurname();
-                String shortRefence = doctorListing.getShortReference();
+                String shortReference = doctorListing.getShortReference();
                 // A null field shows empty, so a recycled row keeps no text from an earlier
                 // listing.
-                textView.setText("");
-                textView2.setText("");
-                textView3.setText("");
+                nameView.setText("");
+                surnameView.setText("");
+                referenceView.setText("");
                 if(nameString != null){
-                    textView.setText(nameString);
+                    nameView.setText(nameString);
                 }
                 if(surnameString != null){
-                    textView2.setText(surnameString);
+                    surnameView.setText(surnameString);
                 }
-                if(shortRefence != null){
-                    textView3.setText(shortRefence);
+                if(shortReference != null){
+                    referenceView.setText(shortReference);
                 }
             }
         }

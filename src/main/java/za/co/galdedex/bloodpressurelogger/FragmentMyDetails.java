@@ -42,9 +42,9 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
     private EditText emailEditText;
     private EditText phoneEditText;
     private EditText emergencyNameEditText1;
-    private EditText getEmergencyNumberEditText1;
+    private EditText emergencyNumberEditText1;
     private EditText emergencyNameEditText2;
-    private EditText getEmergencyNumberEditText2;
+    private EditText emergencyNumberEditText2;
     private OnFragmentInteractionListener mListener;
     FirebaseAuth mFirebaseAuth;
     FirebaseDatabase mDatabase;
@@ -121,9 +121,9 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
         emailEditText = view.findViewById(R.id.edit_patient_email);
         phoneEditText = view.findViewById(R.id.edit_patient_contact_number);
         emergencyNameEditText1 = view.findViewById(R.id.edit_patient_emergency_contact_name_1);
-        getEmergencyNumberEditText1 = view.findViewById(R.id.edit_patient_emergency_contact_number_1);
+        emergencyNumberEditText1 = view.findViewById(R.id.edit_patient_emergency_contact_number_1);
         emergencyNameEditText2 = view.findViewById(R.id.edit_patient_emergency_contact_name_2);
-        getEmergencyNumberEditText2 = view.findViewById(R.id.edit_patient_emergency_contact_number_2);
+        emergencyNumberEditText2 = view.findViewById(R.id.edit_patient_emergency_contact_number_2);
     }
 
     /**
@@ -199,9 +199,9 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
                     emailEditText.setText(p.getEmail());
                     phoneEditText.setText(p.getContactNumber());
                     emergencyNameEditText1.setText(p.getEmergencyContactName1());
-                    getEmergencyNumberEditText1.setText(p.getEmergencyContactNumber1());
+                    emergencyNumberEditText1.setText(p.getEmergencyContactNumber1());
                     emergencyNameEditText2.setText(p.getGetEmergencyContactName2());
-                    getEmergencyNumberEditText2.setText(p.getGetEmergencyContactNumber2());
+                    emergencyNumberEditText2.setText(p.getGetEmergencyContactNumber2());
                     // get allowed here, and set again when saving
                     doctorsRef = p.getAllowed();
                 }
@@ -290,8 +290,8 @@ public class FragmentMyDetails extends Fragment {    // ToDO: Implement onSaveIn
             p.setContactNumber(phoneEditText.getText().toString());
             p.setEmergencyContactName1(emergencyNameEditText1.getText().toString());
             p.setGetEmergencyContactName2(emergencyNameEditText2.getText().toString());
-            p.setEmergencyContactNumber1(getEmergencyNumberEditText1.getText().toString());
-            p.setGetEmergencyContactNumber2(getEmergencyNumberEditText2.getText().toString());
+            p.setEmergencyContactNumber1(emergencyNumberEditText1.getText().toString());
+            p.setGetEmergencyContactNumber2(emergencyNumberEditText2.getText().toString());
             // The key is the current user's id, so the record lands under patients/<uid>, the same
             // node fillFields reads.
             p.setKey(mFirebaseAuth.getUid());

@@ -144,13 +144,13 @@ public class FragmentMyDoctor extends Fragment {
     void readPreferences() {
         // Keys are per patient, so the user id is needed before reading
         patientReference = FirebaseAuth.getInstance().getUid();
-        SharedPreferences doctorNamePreferences = getContext().getSharedPreferences(getString(R.string.gen_preferences), Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getContext().getSharedPreferences(getString(R.string.gen_preferences), Context.MODE_PRIVATE);
         // A missing key defaults to "", so a first run shows blank fields.
-        doctorName = doctorNamePreferences.getString("DOCTOR_NAME_" + patientReference, "");
-        doctorContactNr = doctorNamePreferences.getString("DOCTOR_OFFICE_NUMBER_" + patientReference, "");
-        doctorEmergencyNumber = doctorNamePreferences.getString("DOCTOR_EMERGENCY_NUMBER_" + patientReference, "");
-        doctorReferenceNumber = doctorNamePreferences.getString("DOCTOR_REFERENCE_NUMBER_" + patientReference, "");
-        doctorEmail = doctorNamePreferences.getString("DOCTOR_EMAIL_" + patientReference, "");
+        doctorName = sharedPref.getString("DOCTOR_NAME_" + patientReference, "");
+        doctorContactNr = sharedPref.getString("DOCTOR_OFFICE_NUMBER_" + patientReference, "");
+        doctorEmergencyNumber = sharedPref.getString("DOCTOR_EMERGENCY_NUMBER_" + patientReference, "");
+        doctorReferenceNumber = sharedPref.getString("DOCTOR_REFERENCE_NUMBER_" + patientReference, "");
+        doctorEmail = sharedPref.getString("DOCTOR_EMAIL_" + patientReference, "");
         editNameDr.setText(doctorName);
         // prefs is filled alongside the fields, so a later write carries these values even if the
         // user never touches them.

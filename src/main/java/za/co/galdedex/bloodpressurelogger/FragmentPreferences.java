@@ -91,8 +91,8 @@ public class FragmentPreferences extends Fragment {
             mPatientsReference = mDatabase.getReference ("patients/" + mUserID ) ;
         }
             // Both this one-shot read and the persistent listener added in onResume use
-            // mChildValueListener.
-            mPatientsReference.addListenerForSingleValueEvent(mChildValueListener);
+            // mPatientListener.
+            mPatientsReference.addListenerForSingleValueEvent(mPatientListener);
     }
 
     void setupViews (View view) {
@@ -121,7 +121,7 @@ public class FragmentPreferences extends Fragment {
     @Override
     public void onPause() {
         if ( mPatientsReference != null ) {
-            mPatientsReference.removeEventListener ( mChildValueListener ) ;
+            mPatientsReference.removeEventListener ( mPatientListener ) ;
         }
         // If there is no patient record yet, the user is asked to fill in their details.
         writePatientToFirebase () ;
@@ -141,7 +141,7 @@ public class FragmentPreferences extends Fragment {
     public void onResume() {
         if ( mPatientsReference != null ) {
             // Paired with the removal in onPause.
-            mPatientsReference.addValueEventListener( mChildValueListener ) ;
+            mPatientsReference.addValueEventListener( mPatientListener ) ;
         }
         super.onResume();
     }
@@ -161,7 +161,7 @@ public class FragmentPreferences extends Fragment {
         super.onDestroyView();
         // Both listeners are removed, so later callbacks do not reach a destroyed view.
         if ( mPatientsReference != null ) {
-            mPatientsReference.removeEventListener ( mChildValueListener ) ;
+            mPatientsReference.removeEventListener ( mPatientListener ) ;
         }
         if ( drListReference != null ) {
             drListReference. removeEventListener ( drListener ) ;
@@ -173,7 +173,7 @@ public class FragmentPreferences extends Fragment {
         void onFragmentDeleteAll() ;
     }
 
-    ValueEventListener mChildValueListener = new ValueEventListener() {
+    ValueEventListener mPatientListener = new ValueEventListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             patient = dataSnapshot.getValue(Patient.class) ;
@@ -214,7 +214,7 @@ public class FragmentPreferences extends Fragment {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             // If there is no listing for that id, currentDoctor and the instructions stay
-            // unchanged. With no doctor allowed, mChildValueListener clears currentDoctor.
+            // unchanged. With no doctor allowed, mPatientListener clears currentDoctor.
             if ( dataSnapshot .getValue( DoctorListing.class ) != null ) {
                 String drName = dataSnapshot.getValue(DoctorListing.class).getName()
                         + " " + dataSnapshot.getValue(DoctorListing.class).getSurname();

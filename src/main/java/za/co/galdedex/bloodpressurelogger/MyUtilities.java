@@ -82,9 +82,9 @@ public class MyUtilities {
      * at higher indexes. Keys are "ALARM_<index>_<uid>_<FIELD>", where index is the list position,
      * e.g. ALARM_0_<uid>_HOUR. The uid is then recorded in pref_users.
      */
-    static void writeAlarmsToPreferences(Context mContext, ArrayList<Alarms> af){
+    static void writeAlarmsToPreferences(Context mContext, ArrayList<Alarms> alarmsArray){
 
-        clearAlarmsFromPreferences(mContext, af);
+        clearAlarmsFromPreferences(mContext, alarmsArray);
 
         SharedPreferences sp = mContext.getSharedPreferences(mContext.getString(R.string.ALARM_PREFERENCES), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -92,14 +92,14 @@ public class MyUtilities {
         FirebaseAuth fa = FirebaseAuth.getInstance();
         String uid = fa.getUid();
 
-        for(int i = 0; i< af.size(); i++){
-            editor.putString("ALARM_"+i+"_"+uid+"_REFERENCE",af.get(i).getReference());
-            editor.putString("ALARM_"+i+"_"+uid+"_TITLE",af.get(i).getAlarmString());
-            editor.putInt   ("ALARM_"+i+"_"+uid+"_HOUR",af.get(i).getTime_hour());
-            editor.putInt   ("ALARM_"+i+"_"+uid+"_MINUTE",af.get(i).getTime_minute());
-            editor.putInt   ("ALARM_"+i+"_"+uid+"_REQUEST_CODE",af.get(i).getRequestCode());
-            editor.putString("ALARM_"+i+"_"+uid+"_TONE_URI",af.get(i).getAlarmToneUri());
-            editor.putString("ALARM_"+i+"_"+uid+"_USER_NAME",af.get(i).getUserName());
+        for(int i = 0; i< alarmsArray.size(); i++){
+            editor.putString("ALARM_"+i+"_"+uid+"_REFERENCE",alarmsArray.get(i).getReference());
+            editor.putString("ALARM_"+i+"_"+uid+"_TITLE",alarmsArray.get(i).getAlarmString());
+            editor.putInt   ("ALARM_"+i+"_"+uid+"_HOUR",alarmsArray.get(i).getTime_hour());
+            editor.putInt   ("ALARM_"+i+"_"+uid+"_MINUTE",alarmsArray.get(i).getTime_minute());
+            editor.putInt   ("ALARM_"+i+"_"+uid+"_REQUEST_CODE",alarmsArray.get(i).getRequestCode());
+            editor.putString("ALARM_"+i+"_"+uid+"_TONE_URI",alarmsArray.get(i).getAlarmToneUri());
+            editor.putString("ALARM_"+i+"_"+uid+"_USER_NAME",alarmsArray.get(i).getUserName());
 
             editor.apply();
         }
@@ -109,7 +109,7 @@ public class MyUtilities {
      * Walks indexes from 0 while the REFERENCE key exists, so the first missing index ends the
      * walk. Only keys for the current uid are touched.
      */
-    static void clearAlarmsFromPreferences(Context mContext, ArrayList<Alarms> af){
+    static void clearAlarmsFromPreferences(Context mContext, ArrayList<Alarms> alarmsArray){
 
         SharedPreferences sp = mContext.getSharedPreferences(mContext.getString(R.string.ALARM_PREFERENCES), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -140,7 +140,7 @@ public class MyUtilities {
      * For that reason it is built the same way as in setAlarm, with getActivity and AlarmReceiver.
      * The alarm's database node is then removed by its reference.
      */
-    static void deleteAlarm(Context mContext, final Alarms alarm, DatabaseReference fmAlarmsReference){
+    static void deleteAlarm(Context mContext, final Alarms alarm, DatabaseReference alarmsReference){
         AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, AlarmReceiver.class);
         intent.putExtra("ALARM_TITLE",alarm.getAlarmString());
@@ -154,7 +154,7 @@ public class MyUtilities {
         PendingIntent pi = PendingIntent.getActivity(mContext,alarm.getRequestCode(),intent,0);
         alarmManager.cancel(pi);
         Log.v("Alarm deleted","");
-        fmAlarmsReference.child(alarm.getReference()).removeValue();
+        alarmsReference.child(alarm.getReference()).removeValue();
     }
     /**
      * Schedules a daily wake-up at the alarm's hour and minute. If that time has already passed
@@ -175,14 +175,14 @@ public class MyUtilities {
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(System.currentTimeMillis());
 
-        Time time = new Time();
-        time.set(current.getTimeInMillis());
-        Time otherTime = new Time();
+        Time now = new Time();
+        now.set(current.getTimeInMillis());
+        Time alarmTime = new Time();
 
         current.set(Calendar.HOUR_OF_DAY, alarm.getTime_hour());
         current.set(Calendar.MINUTE, alarm.getTime_minute());
-        otherTime.set(current.getTimeInMillis());
-        if (Time.compare(otherTime, time) < 0) {
+        alarmTime.set(current.getTimeInMillis());
+        if (Time.compare(alarmTime, now) < 0) {
             current.setTimeInMillis(current.getTimeInMillis() + 24 * 60 * 60 * 1000);
         }
         Log.v("alarm set","");

@@ -212,11 +212,11 @@ public class PreferencesActivity extends AppCompatActivity {
 
             // If the node does not exist, getValue returns null and the resulting exception is
             // caught. The locally loaded values then stay in the fields.
-            PatientAppSettings pas = dataSnapshot.getValue(PatientAppSettings.class);
-            editNameDr.setText(pas.getDoctorName());
-            editNrDr.setText(pas.getDoctorOfficeNumber());
-            editEmergencyNrDr.setText(pas.getEmergencyNumber());
-            editEmailDr.setText(pas.getDoctorEmail());
+            PatientAppSettings settings = dataSnapshot.getValue(PatientAppSettings.class);
+            editNameDr.setText(settings.getDoctorName());
+            editNrDr.setText(settings.getDoctorOfficeNumber());
+            editEmergencyNrDr.setText(settings.getEmergencyNumber());
+            editEmailDr.setText(settings.getDoctorEmail());
         }catch(Exception e){
 
             e.printStackTrace();

@@ -132,7 +132,7 @@ public class PreferencesActivityNew2 extends AppCompatActivity implements
     }
 
     @Override
-    public void reloadFragment(Fragment fragmentPrefentObj) {
+    public void reloadFragment(Fragment fragment) {
     }
 
     /**

@@ -205,11 +205,11 @@ public class PressureCaptureActivity extends AppCompatActivity {
 
         for (int i = 1; i < 10000; i++){
 
-            int seed = random.nextInt(20);
-            Log.v("SSSSeed", String.valueOf(seed));
+            int offset = random.nextInt(20);
+            Log.v("SSSSeed", String.valueOf(offset));
             BloodPressureMeassurement bps = new BloodPressureMeassurement(Calendar.getInstance().getTime().toString(),
-                    80 + seed,
-                    120 + seed,
+                    80 + offset,
+                    120 + offset,
                     "fake reading", 0, heartRate);
 
             FirebaseAuth auth = FirebaseAuth.getInstance();

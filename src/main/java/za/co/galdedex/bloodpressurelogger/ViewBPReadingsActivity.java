@@ -198,10 +198,10 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                     if (mUserID != null) {
                         BloodPressureMeassurement userPurchase = dataSnapshot.child(mUserID).getValue(BloodPressureMeassurement.class);
-                        BloodPressureMeassurement lastBPreading = dataSnapshot.getValue(BloodPressureMeassurement.class);
+                        BloodPressureMeassurement reading = dataSnapshot.getValue(BloodPressureMeassurement.class);
                         // Each child under events/<uid> is one reading. Readings are appended in
                         // the order they arrive, so list order and chart x stay aligned.
-                        listAdaptor.add(lastBPreading);
+                        listAdaptor.add(reading);
                         listAdaptor.notifyDataSetChanged();
                         makeChart();
                     }
@@ -285,8 +285,8 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
                 // Rounds the float x back to the list index it was built from.
-                int what = Math.round(e.getX());
-                bloodPressureListView.smoothScrollToPosition(what);
+                int position = Math.round(e.getX());
+                bloodPressureListView.smoothScrollToPosition(position);
 
             }
 
@@ -359,14 +359,14 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
     void sendCSV(File destinationFile){
         String destinationAddress = "";
-        String mUserID = FirebaseAuth.getInstance().getUid();
+        String uid = FirebaseAuth.getInstance().getUid();
         SharedPreferences settings = getSharedPreferences(getString(R.string.gen_preferences), Context.MODE_PRIVATE);
         // The doctor's address is stored per signed-in user under "DOCTOR_EMAIL_" plus the uid.
-        destinationAddress = settings.getString("DOCTOR_EMAIL_" + mUserID , "");
+        destinationAddress = settings.getString("DOCTOR_EMAIL_" + uid , "");
 
         // The authority must match the FileProvider declared for the app, and the file must lie in
         // a directory that provider exposes.
-        Uri adressUri = FileProvider.getUriForFile(this, "za.co.galdedex.bloodpressurelogger.fileprovider",destinationFile);
+        Uri fileUri = FileProvider.getUriForFile(this, "za.co.galdedex.bloodpressurelogger.fileprovider",destinationFile);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
@@ -375,7 +375,7 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         // The name fields are filled by mValueEventListener. Until it has fired they are null and
         // concatenate as "null".
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bloodpressure test results for " + patientName + " " + patientSurname);
-        emailIntent.putExtra(Intent.EXTRA_STREAM, adressUri);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         // Checking resolveActivity avoids an ActivityNotFoundException when no app can handle the
         // share.
         if (emailIntent.resolveActivity(getPackageManager()) != null) startActivity(emailIntent);

@@ -41,8 +41,7 @@ public class PressureEventListAdaptor extends ArrayAdapter<BloodPressureMeassure
 
         TextView dateView = convertView.findViewById(R.id.list_item_date);
         TextView diastolicView = convertView.findViewById(R.id.list_item_diastolic);
-        // Bound to list_item_sistolic and filled with the sistolic value below.
-        TextView surnameView = convertView.findViewById(R.id.list_item_sistolic);
+        TextView sistolicView = convertView.findViewById(R.id.list_item_sistolic);
         TextView notesView = convertView.findViewById(R.id.list_item_notes);
         TextView medicationView = convertView.findViewById(R.id.list_item_medication);
         TextView heartRateView = convertView.findViewById(R.id.list_item_heartrate);
@@ -59,13 +58,13 @@ public class PressureEventListAdaptor extends ArrayAdapter<BloodPressureMeassure
 
                 // Defaults to "no"; only a medicationTaken above 0 shows "yes", so 0 and negative
                 // values read as "no".
-                String yesString = getContext().getString(R.string.no);
+                String medicationText = getContext().getString(R.string.no);
                 if(bloodPressureMeassurement.getMedicationTaken()> 0 ){
-                    yesString = getContext().getString(R.string.yes);
+                    medicationText = getContext().getString(R.string.yes);
                 }
 
                 dateView.setVisibility(View.VISIBLE);
-                surnameView.setVisibility(View.VISIBLE);
+                sistolicView.setVisibility(View.VISIBLE);
                 diastolicView.setVisibility(View.VISIBLE);
                 notesView.setVisibility(View.VISIBLE);
                 medicationView.setVisibility(View.VISIBLE);
@@ -76,14 +75,14 @@ public class PressureEventListAdaptor extends ArrayAdapter<BloodPressureMeassure
                 // of 80 is appended as "80" with no separator. Any spacing must come from the
                 // string resource.
                 diastolicView.setText(String.format("%s%s",getContext().getString(R.string.diastolic_tag),Integer.toString(bloodPressureMeassurement.getDiastolic())));
-                surnameView.setText( String.format("%s%s",getContext().getString(R.string.sistolic_tag),Integer.toString(bloodPressureMeassurement.getSistolic())));
+                sistolicView.setText( String.format("%s%s",getContext().getString(R.string.sistolic_tag),Integer.toString(bloodPressureMeassurement.getSistolic())));
                 notesView.setText(bloodPressureMeassurement.getEventNotes());
-                medicationView.setText( String.format("%s%s",getContext().getString(R.string.taking_medication_listview),yesString));
+                medicationView.setText( String.format("%s%s",getContext().getString(R.string.taking_medication_listview),medicationText));
                 heartRateView.setText(String.format("%s%s",getContext().getString(R.string.heartrate_tag),Integer.toString(bloodPressureMeassurement.getHeartRate())));
             }
             else {
                 dateView.setVisibility(View.GONE);
-                surnameView.setVisibility(View.GONE);
+                sistolicView.setVisibility(View.GONE);
                 diastolicView.setVisibility(View.GONE);
                 notesView.setVisibility(View.GONE);
                 medicationView.setVisibility(View.GONE);
