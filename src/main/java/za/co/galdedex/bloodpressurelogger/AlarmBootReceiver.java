@@ -97,14 +97,14 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         //Check if the time is earlier than now
         Time alarmTime = new Time();
         alarmTime.set(calendar.getTimeInMillis());
-        // If today's hour and minute have already passed, the first trigger moves 86400000 ms (24
-        // h) later. For example, at 14:30 an 08:00 alarm first fires tomorrow at 08:00.
+        // If today's hour and minute have already passed, the first trigger moves a day later.
+        // For example, at 14:30 an 08:00 alarm first fires tomorrow at 08:00.
         int c1 = Time.compare(alarmTime, now);
         if (c1 < 0) {
             //set it to next day
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         }
         // After the first trigger it repeats every 24 h.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 }

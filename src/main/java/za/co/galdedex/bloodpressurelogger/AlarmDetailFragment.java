@@ -98,7 +98,7 @@ public class AlarmDetailFragment extends Fragment {
         chooseTone = v.findViewById(R.id.alarm_detail_choose_tone);
         // setHour and getHour exist only from API 23. Older devices use setCurrentHour and
         // setCurrentMinute.
-        if (Build.VERSION.SDK_INT >= 23 ){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             timePicker.setHour(alarm.getTime_hour());
             timePicker.setMinute(alarm.getTime_minute());
             // Copies the picker's accepted values back into the alarm.

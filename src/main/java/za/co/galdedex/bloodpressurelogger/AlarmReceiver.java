@@ -180,7 +180,7 @@ public class AlarmReceiver extends AppCompatActivity {
 
         if(audioManager == null){
             // getSystemService(Class) exists from API 23 only.
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 audioManager = getSystemService(AudioManager.class);
             }else{
                 audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

@@ -183,7 +183,7 @@ public class MyUtilities {
         current.set(Calendar.MINUTE, alarm.getTime_minute());
         alarmTime.set(current.getTimeInMillis());
         if (Time.compare(alarmTime, now) < 0) {
-            current.setTimeInMillis(current.getTimeInMillis() + 24 * 60 * 60 * 1000);
+            current.setTimeInMillis(current.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         }
         Log.v("alarm set","");
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, current.getTimeInMillis(),

@@ -242,9 +242,9 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
     void makeChart(){
         LineChart chart = findViewById(R.id.linechart);
-        chart.getXAxis().setTextColor(Color.parseColor("#FFFFFF"));
-        chart.getAxisRight().setTextColor(Color.parseColor("#FFFFFF"));
-        chart.getAxisLeft().setTextColor(Color.parseColor("#FFFFFF"));
+        chart.getXAxis().setTextColor(Color.WHITE);
+        chart.getAxisRight().setTextColor(Color.WHITE);
+        chart.getAxisLeft().setTextColor(Color.WHITE);
         chart.getLegend().setTextColor(Color.WHITE);
         Description description = new Description();
         // An empty description stops the chart drawing its default description label.
@@ -264,7 +264,7 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
         LineDataSet lineDataSetSistolic = new LineDataSet(entryListSistolic, getString(R.string.Systolic));
         lineDataSetSistolic.setColor(Color.RED);
         lineDataSetSistolic.setValueTextColor(Color.WHITE);
-        lineDataSetSistolic.setHighLightColor(Color.parseColor("#FFFFFF"));
+        lineDataSetSistolic.setHighLightColor(Color.WHITE);
         LineDataSet lineDataSetDiastolic = new LineDataSet(entryListDiastolic, getString(R.string.Diastolic));
         lineDataSetDiastolic.setColor(Color.GREEN);
         lineDataSetDiastolic.setValueTextColor(Color.YELLOW);
