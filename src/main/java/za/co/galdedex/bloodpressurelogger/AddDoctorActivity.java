@@ -137,11 +137,9 @@ public class AddDoctorActivity extends AppCompatActivity {
      * reference is a doctor listing's reference, or "" to clear the patient's "allowed" link.
      */
     void writeMessage(String reference){
-        Message m ;
-
         // An empty reference means the patient is dropping their doctor, so a remove message is
         // built. Any other value builds a reference message. Both carry the signed-in user's uid.
-        m = reference.length() == 0 ?
+        Message m = reference.length() == 0 ?
                 new Message(FirebaseAuth.getInstance().getUid(), "Use Patient name here ",Message.MESSAGE_TYPE_PATIENT_REMOVE) :
                 new Message(FirebaseAuth.getInstance().getUid(), "Use Patient name here ",Message.MESSAGE_TYPE_PATIENT_REFERENCE);
         //if this Patient had a doctor who is implying in the history then notify doctor

@@ -99,8 +99,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         alarmTime.set(calendar.getTimeInMillis());
         // If today's hour and minute have already passed, the first trigger moves a day later.
         // For example, at 14:30 an 08:00 alarm first fires tomorrow at 08:00.
-        int c1 = Time.compare(alarmTime, now);
-        if (c1 < 0) {
+        if (Time.compare(alarmTime, now) < 0) {
             //set it to next day
             calendar.setTimeInMillis(calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         }

@@ -99,8 +99,7 @@ public class AlarmsActivityNew extends AppCompatActivity implements AlarmsFragme
         // The db check means the child listener is registered only once per activity instance.
         if(db == null){
             db = FirebaseDatabase.getInstance();
-            FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            String uid = firebaseAuth.getUid();
+            String uid = FirebaseAuth.getInstance().getUid();
             alarmsReference = db.getReference("alarms/"+uid);
             alarmsReference.addChildEventListener(mChildEventListener);
 

@@ -89,8 +89,7 @@ public class MyUtilities {
         SharedPreferences sp = mContext.getSharedPreferences(mContext.getString(R.string.ALARM_PREFERENCES), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
-        FirebaseAuth fa = FirebaseAuth.getInstance();
-        String uid = fa.getUid();
+        String uid = FirebaseAuth.getInstance().getUid();
 
         for(int i = 0; i< alarmsArray.size(); i++){
             editor.putString("ALARM_"+i+"_"+uid+"_REFERENCE",alarmsArray.get(i).getReference());
@@ -114,8 +113,7 @@ public class MyUtilities {
         SharedPreferences sp = mContext.getSharedPreferences(mContext.getString(R.string.ALARM_PREFERENCES), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
-        FirebaseAuth fa = FirebaseAuth.getInstance();
-        String uid = fa.getUid();
+        String uid = FirebaseAuth.getInstance().getUid();
 
         int i=0;
         while(sp.contains("ALARM_"+i+"_"+uid+"_REFERENCE")){

@@ -50,12 +50,10 @@ public class PreferencesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_my_doctor);
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        patientReference = mAuth.getUid();
+        patientReference = FirebaseAuth.getInstance().getUid();
 
         prefs = new PatientAppSettings();
 
-        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Views must be found before readPreferences writes into them. setupDB runs last, so
         // Firebase data, once it arrives, overwrites the locally read values in the fields.

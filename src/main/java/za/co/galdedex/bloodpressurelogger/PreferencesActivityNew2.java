@@ -145,8 +145,7 @@ public class PreferencesActivityNew2 extends AppCompatActivity implements
         Toast.makeText(this, "Deleting ",Toast.LENGTH_LONG).show();
 
         FirebaseDatabase dBase = FirebaseDatabase.getInstance();
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        String uid = mAuth.getUid();
+        String uid = FirebaseAuth.getInstance().getUid();
 
 
         DatabaseReference patientDB = dBase.getReference("patients/"+uid);

@@ -107,7 +107,6 @@ public class PrefrencesActivityNew extends AppCompatActivity
                 // The details tab opens first, matching fragmentIndex's starting value of 1.
                 loadFragment(0,fragmentMyDetails);
 
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         ImageView backButton = findViewById(R.id.edit_back_button);

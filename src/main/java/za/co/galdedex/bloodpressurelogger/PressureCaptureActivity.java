@@ -81,8 +81,7 @@ public class PressureCaptureActivity extends AppCompatActivity {
                         Integer.parseInt(systolicEdit.getText().toString()),
                         notesEdit.getText().toString(), medication, heartRate);
 
-                FirebaseAuth auth = FirebaseAuth.getInstance();
-                String uid = auth.getUid();
+                String uid = FirebaseAuth.getInstance().getUid();
 
                 // push() creates a new unique key, so every save adds a reading instead of
                 // overwriting one.
@@ -122,7 +121,6 @@ public class PressureCaptureActivity extends AppCompatActivity {
         // This is the same events/<uid> node that deletePatient removes in the preferences screen.
         pressureEventReference = db.getReference("events");
 
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
     }
@@ -199,9 +197,7 @@ public class PressureCaptureActivity extends AppCompatActivity {
      */
     void addFakeBps(){
 
-        double startTime = 10;
-
-        Random random = new Random((long)startTime);
+        Random random = new Random(10);
 
         for (int i = 1; i < 10000; i++){
 
@@ -212,8 +208,7 @@ public class PressureCaptureActivity extends AppCompatActivity {
                     120 + offset,
                     "fake reading", 0, heartRate);
 
-            FirebaseAuth auth = FirebaseAuth.getInstance();
-            String uid = auth.getUid();
+            String uid = FirebaseAuth.getInstance().getUid();
 
             pressureEventReference.child(uid).push().setValue(bps);
             setResult(RESULT_OK);

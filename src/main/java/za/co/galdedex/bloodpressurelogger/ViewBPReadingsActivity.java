@@ -160,10 +160,8 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
     private void setupDatabase(){
         mDatabase = FirebaseDatabase.getInstance();
-        String evesnRef = "events/" + mUserID;
-        mEventReference = mDatabase.getReference(evesnRef);
-        String patientRef = "patients/" + mUserID;
-        mDatabase.getReference(patientRef).addValueEventListener(mValueEventListener);
+        mEventReference = mDatabase.getReference("events/" + mUserID);
+        mDatabase.getReference("patients/" + mUserID).addValueEventListener(mValueEventListener);
 
     }
 
@@ -197,7 +195,6 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                     if (mUserID != null) {
-                        BloodPressureMeassurement userPurchase = dataSnapshot.child(mUserID).getValue(BloodPressureMeassurement.class);
                         BloodPressureMeassurement reading = dataSnapshot.getValue(BloodPressureMeassurement.class);
                         // Each child under events/<uid> is one reading. Readings are appended in
                         // the order they arrive, so list order and chart x stay aligned.
@@ -303,7 +300,6 @@ public class ViewBPReadingsActivity extends AppCompatActivity {
 
     @Override
     protected void onPostResume() {
-        super.onPostResume();
         super.onPostResume();
         View decorView = getWindow().getDecorView();
         // Fullscreen is reapplied on every resume, since the system can clear the flag while the

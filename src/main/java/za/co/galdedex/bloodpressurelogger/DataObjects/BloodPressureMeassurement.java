@@ -73,13 +73,6 @@ public class BloodPressureMeassurement {
     }
 
     public int getHeartRate() {
-        try {
-            return heartRate;
-        }catch (Exception e)
-        {
-            e.printStackTrace();
-            return 0;
-        }
-
+        return heartRate;
     }
 }
