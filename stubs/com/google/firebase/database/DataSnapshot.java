@@ -32,8 +32,4 @@ public class DataSnapshot {
     public boolean exists() {
         return value != null;
     }
-
-    public DataSnapshot child(String path) {
-        return new DataSnapshot(ref.child(path), MemoryStore.nodeAt(value, MemoryStore.split(path)));
-    }
 }
